@@ -28,7 +28,7 @@ public class MediaPlayer {
     private final Vout vout = new Vout();
     private EventListener listener;
     private Media media;
-    private volatile HttpURLConnection connection;
+    private volatile boolean stopped;
     private boolean opened;
     public boolean released;
     public TrackDescription[] audioTracks = new TrackDescription[0];
@@ -147,7 +147,6 @@ public class MediaPlayer {
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(current.uri.toString())
                     .openConnection();
-            connection = http;
             String userAgent = current.option("http-user-agent");
             if (userAgent != null) {
                 http.setRequestProperty("User-Agent", userAgent);
@@ -162,13 +161,15 @@ public class MediaPlayer {
             post(new Event(Event.Vout, 1L));
             byte[] buffer = new byte[16 * 1024];
             try (InputStream body = http.getInputStream()) {
-                for (int read; (read = body.read(buffer)) != -1; ) {
+                for (int read; !stopped && (read = body.read(buffer)) != -1; ) {
                     current.bytesRead += read;
                 }
             }
-            post(new Event(Event.EndReached, 0L));
+            if (!stopped) {
+                post(new Event(Event.EndReached, 0L));
+            }
         } catch (Exception error) {
-            if (connection != null) {
+            if (!stopped) {
                 post(new Event(Event.EncounteredError, 0L));
             }
         }
@@ -190,12 +191,9 @@ public class MediaPlayer {
         post(new Event(Event.Paused, 0L));
     }
 
+    /** Stops reporting; the reading thread ends with the response. */
     public void stop() {
-        HttpURLConnection http = connection;
-        connection = null;
-        if (http != null) {
-            http.disconnect();
-        }
+        stopped = true;
         post(new Event(Event.Stopped, 0L));
     }
 

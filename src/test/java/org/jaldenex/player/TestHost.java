@@ -45,6 +45,17 @@ final class TestHost {
         }
     }
 
+    /** A private field's value: state that the code keeps for later and shows nowhere else. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         for (int step = 0; step < 1500 && !condition.getAsBoolean(); step++) {
             idle(10);
