@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt.android.bindings.QtActivity;
@@ -35,19 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class Media3ChoicesTest {
     private final QtActivity activity = TestHost.activity();
     private final JaldenexExoSurfacePlayer player = new JaldenexExoSurfacePlayer(activity);
-    private TestHost.Server server;
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
 
     @Before
-    public void startServerAndCodecs() throws Exception {
+    public void installCodecs() {
         TvBoxCodecs.install();
-        server = new TestHost.Server();
     }
 
     @After
-    public void releasePlayerAndServer() {
+    public void releasePlayer() {
         player.release();
         idle(10);
-        server.close();
     }
 
     @Test

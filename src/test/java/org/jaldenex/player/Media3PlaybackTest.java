@@ -11,8 +11,8 @@ import androidx.media3.common.MimeTypes;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import org.jaldenex.player.stubs.TvBoxCodecs;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt.android.bindings.QtActivity;
@@ -29,17 +29,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class Media3PlaybackTest {
     private final QtActivity activity = TestHost.activity();
-    private TestHost.Server server;
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
 
     @Before
-    public void startServerAndCodecs() throws Exception {
+    public void installCodecs() {
         TvBoxCodecs.install();
-        server = new TestHost.Server();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
     }
 
     @Test

@@ -6,12 +6,14 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.qtproject.qt.android.bindings.QtActivity;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -66,15 +68,19 @@ final class TestHost {
     /**
      * Serves test resources by path, with byte ranges. /status/N answers N with Retry-After 30;
      * /hold/... sends the resource and keeps the body open until the server closes. Keeps every
-     * request's headers.
+     * request's headers. As a rule, it closes after the test.
      */
-    static final class Server implements AutoCloseable {
+    static final class Server extends ExternalResource implements AutoCloseable {
         final List<Headers> requests = new CopyOnWriteArrayList<>();
         private final HttpServer http;
         private final CountDownLatch closed = new CountDownLatch(1);
 
-        Server() throws IOException {
-            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        Server() {
+            try {
+                http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException error) {
+                throw new UncheckedIOException(error);
+            }
             http.setExecutor(Executors.newCachedThreadPool());
             http.createContext("/", this::handle);
             http.start();
@@ -114,6 +120,11 @@ final class TestHost {
                 }
             } catch (InterruptedException | IOException ignored) {
             }
+        }
+
+        @Override
+        protected void after() {
+            close();
         }
 
         @Override

@@ -1,7 +1,7 @@
 package org.jaldenex.player;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt.android.bindings.QtActivity;
@@ -23,18 +23,13 @@ import static org.junit.Assert.assertTrue;
 public class VlcSurfacePlayerTest {
     private final QtActivity activity = TestHost.activity();
     private final JaldenexVlcSurfacePlayer player = new JaldenexVlcSurfacePlayer(activity);
-    private TestHost.Server server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new TestHost.Server();
-    }
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
 
     @After
-    public void releasePlayerAndServer() {
+    public void releasePlayer() {
         player.release();
         idle(10);
-        server.close();
     }
 
     @Test
