@@ -4,7 +4,6 @@ import android.content.Context;
 
 import org.videolan.libvlc.interfaces.ILibVLC;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,14 +11,12 @@ import java.util.List;
  * System.exit when its native library is missing). Only the members that JaldenexVlcSurfacePlayer
  * calls, in their real packages and signatures; compiled with the tests and the example, ahead of
  * the real jar. It decodes nothing: MediaPlayer opens the media over HTTP and reports libVLC's
- * events from what the server answers. This class keeps the engine's options.
+ * events from what the server answers.
  */
 public class LibVLC implements ILibVLC {
-    public final List<String> options;
     public boolean released;
 
     public LibVLC(Context context, List<String> options) {
-        this.options = new ArrayList<>(options);
     }
 
     public void release() {

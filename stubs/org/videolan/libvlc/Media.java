@@ -15,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Media implements IMedia {
     public final Uri uri;
     public final List<String> options = new CopyOnWriteArrayList<>();
-    public boolean hardwareDecoder;
     volatile long bytesRead;
     volatile long openedAtMs;
 
@@ -23,8 +22,8 @@ public class Media implements IMedia {
         this.uri = uri;
     }
 
+    /** Nothing is decoded here, in hardware or software. */
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        hardwareDecoder = enabled;
     }
 
     public void addOption(String option) {
