@@ -77,7 +77,7 @@ public class SecureStorageTest {
         byte[] challenge = {7, 0, -1, 42};
         JSONObject descriptor = new JSONObject(DeviceKeyStore.prepare(context, encode(challenge)));
         assertEquals("ES256", descriptor.getString("key_algorithm"));
-        assertEquals("unknown", descriptor.getString("security_level"));
+        assertEquals("software", descriptor.getString("security_level"));
         assertEquals(1, descriptor.getJSONArray("attestation_chain").length());
         assertFalse(descriptor.getBoolean("attestation_available"));
         PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(
