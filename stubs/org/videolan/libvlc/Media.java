@@ -10,7 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for libVLC's Media (see LibVLC): keeps the URI, the options and the bytes that
- * MediaPlayer read, from which it reports the input bitrate.
+ * MediaPlayer read, from which it reports the input bitrate in bytes per microsecond, as libVLC
+ * does.
  */
 public class Media implements IMedia {
     public final Uri uri;
@@ -49,7 +50,7 @@ public class Media implements IMedia {
         if (openedAtMs == 0L || elapsedMs <= 0L) {
             return null;
         }
-        float bytesPerSecond = bytesRead * 1000f / elapsedMs;
-        return new Stats(bytesPerSecond, bytesPerSecond);
+        float bytesPerMicrosecond = bytesRead / (elapsedMs * 1000f);
+        return new Stats(bytesPerMicrosecond, bytesPerMicrosecond);
     }
 }

@@ -61,8 +61,8 @@ public final class JaldenexExoPreviewPlayer {
         surfaceView.setFocusableInTouchMode(false);
         surfaceView.setClickable(false);
         // Draws the surface above the window's own content so the preview shows over the guide.
-        surfaceView.setZOrderOnTop(true);
         surfaceView.setZOrderMediaOverlay(true);
+        surfaceView.setZOrderOnTop(true);
         surfaceView.getHolder().setFormat(PixelFormat.OPAQUE);
         surfaceView.setVisibility(View.GONE);
         FrameLayout.LayoutParams params =

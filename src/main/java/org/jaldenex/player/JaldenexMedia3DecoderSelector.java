@@ -72,7 +72,8 @@ public final class JaldenexMedia3DecoderSelector implements MediaCodecSelector {
         JSONObject descriptor = new JSONObject();
         try {
             descriptor.put("id", "android:" + normalized);
-            descriptor.put("displayName", displayName(normalized, false, true));
+            descriptor.put("displayName",
+                    displayName(normalized, !looksSoftware(normalized), looksSoftware(normalized)));
             descriptor.put("elementName", normalized);
             descriptor.put("pluginName", "AndroidX Media3");
             descriptor.put("androidCodecName", normalized);

@@ -486,8 +486,9 @@ public final class JaldenexVlcSurfacePlayer implements SurfaceHolder.Callback {
                 IMedia media = mediaPlayer.getMedia();
                 IMedia.Stats stats = media != null ? media.getStats() : null;
                 if (stats != null) {
-                    long candidate = Math.round(
-                            (stats.inputBitrate > 0f ? stats.inputBitrate : stats.demuxBitrate) * 8.0);
+                    // libVLC gives bytes per microsecond; times 8,000,000 makes bits per second.
+                    long candidate = Math.round((stats.inputBitrate > 0f
+                            ? stats.inputBitrate : stats.demuxBitrate) * 8_000_000.0);
                     // Candidates outside 50,000..200,000,000 are ignored. Accepted values are
                     // blended 3:1 with the previous estimate; for example, 4,000,000 and a new
                     // 8,000,000 give 5,000,000.

@@ -47,6 +47,10 @@ public class VlcSurfacePlayerTest {
         MediaPlayer.Vout vout = (MediaPlayer.Vout) engine.getVLCVout();
         assertTrue(vout.attached);
         assertTrue(vout.width > 0 && vout.height > 0);
+        waitFor("bitrate estimate", () -> {
+            player.seekTo(0);
+            return player.isVideoBitrateEstimated();
+        });
 
         player.pause();
         waitFor("paused", () -> !player.isPlaying());
