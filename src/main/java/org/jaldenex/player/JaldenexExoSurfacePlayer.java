@@ -105,7 +105,7 @@ public final class JaldenexExoSurfacePlayer {
     private boolean adaptivePlaybackObserved;
     private boolean adaptiveReserveUpgradeInProgress;
     // 0 = automatic, 1 = hardware, 2 = software, 3 = explicit decoder id
-    private volatile int decoderPreference = 0;
+    private volatile int decoderPreference = JaldenexMedia3DecoderSelector.MODE_AUTOMATIC;
     /**
      * Non-empty only in mode 3.
      */
@@ -250,12 +250,12 @@ public final class JaldenexExoSurfacePlayer {
         if (released.get() || !JaldenexMedia3DecoderSelector.isKnownMode(mode)) {
             return false;
         }
-        if (mode == 3
+        if (mode == JaldenexMedia3DecoderSelector.MODE_EXPLICIT
                 && (decoderId == null || decoderId.trim().isEmpty())) {
             return false;
         }
         decoderPreference = mode;
-        explicitDecoderId = mode == 3
+        explicitDecoderId = mode == JaldenexMedia3DecoderSelector.MODE_EXPLICIT
                 ? decoderId.trim() : "";
         decoderSwitchState = "idle";
         decoderSwitchError = "";
@@ -384,7 +384,7 @@ public final class JaldenexExoSurfacePlayer {
             surfaceView.setKeepScreenOn(true);
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(activity)
                     .setEnableDecoderFallback(
-                            decoderPreference != 3)
+                            decoderPreference != JaldenexMedia3DecoderSelector.MODE_EXPLICIT)
                     .setMediaCodecSelector(
                             new JaldenexMedia3DecoderSelector(
                                     decoderPreference, explicitDecoderId));
@@ -1222,13 +1222,13 @@ public final class JaldenexExoSurfacePlayer {
     }
 
     private String selectedDecoderDescription() {
-        if (decoderPreference == 1) {
+        if (decoderPreference == JaldenexMedia3DecoderSelector.MODE_HARDWARE) {
             return "Hardwaredecoder";
         }
-        if (decoderPreference == 2) {
+        if (decoderPreference == JaldenexMedia3DecoderSelector.MODE_SOFTWARE) {
             return "Softwaredecoder";
         }
-        if (decoderPreference == 3) {
+        if (decoderPreference == JaldenexMedia3DecoderSelector.MODE_EXPLICIT) {
             return explicitDecoderId;
         }
         return "Automatischer Decoder";
