@@ -291,7 +291,7 @@ public final class JaldenexExoSurfacePlayer {
         final String sourceUrl = currentSourceUrl;
         final String title = currentTitle;
         final String containerHint = currentContainerHint;
-        final String sessionId = currentPlaybackClientId;
+        final String playbackClientId = currentPlaybackClientId;
         final String zapGeneration = currentZapGeneration;
         final int bufferMode = currentBufferMode;
         final boolean reserveActive = adaptiveReserveActive;
@@ -304,7 +304,7 @@ public final class JaldenexExoSurfacePlayer {
         decoderSwitchError = "";
         decoderSwitchState = "creating";
         final boolean started = startOnUiThread(generation, sourceUrl, title,
-                bufferMode, reserveActive, containerHint, sessionId, zapGeneration,
+                bufferMode, reserveActive, containerHint, playbackClientId, zapGeneration,
                 position, playWhenReady, liveContent);
         // The timeout is armed only for a started player. A failed start has already marked the
         // switch failed in its catch block.
@@ -538,7 +538,7 @@ public final class JaldenexExoSurfacePlayer {
         final String sourceUrl = currentSourceUrl;
         final String title = currentTitle;
         final String containerHint = currentContainerHint;
-        final String sessionId = currentPlaybackClientId;
+        final String playbackClientId = currentPlaybackClientId;
         final String zapGeneration = currentZapGeneration;
         final boolean liveContent = currentLiveContent;
         adaptiveReserveUpgradeInProgress = true;
@@ -561,7 +561,7 @@ public final class JaldenexExoSurfacePlayer {
                     BUFFER_MODE_ADAPTIVE,
                     true,
                     containerHint,
-                    sessionId,
+                    playbackClientId,
                     zapGeneration,
                     position,
                     playWhenReady,
