@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.annotation.NonNull;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -175,7 +176,7 @@ public final class JaldenexExoPreviewPlayer {
 
                 @Override
                 public void onPlayerError(
-                        @androidx.annotation.NonNull PlaybackException error) {
+                        @NonNull PlaybackException error) {
                     if (released.get() || generationSnapshot != generation.get()) {
                         return;
                     }

@@ -175,8 +175,8 @@ public final class JaldenexExoSurfacePlayer {
                     // Without this guard, subtracting TIME_UNSET would give a huge buffered time.
                     // Example: a 5000 ms target with 1250 ms buffered ahead gives a progress of
                     // 0.25.
-                    final long bufferedMs = currentPosition == androidx.media3.common.C.TIME_UNSET
-                            || bufferedPosition == androidx.media3.common.C.TIME_UNSET
+                    final long bufferedMs = currentPosition == C.TIME_UNSET
+                            || bufferedPosition == C.TIME_UNSET
                             ? 0L : Math.max(0L, bufferedPosition - currentPosition);
                     bufferProgress = Math.min(1f, (float) bufferedMs / targetBufferMs);
                 } else {
@@ -925,7 +925,7 @@ public final class JaldenexExoSurfacePlayer {
         return errorString != null ? errorString : "";
     }
 
-    @androidx.media3.common.util.UnstableApi
+    @UnstableApi
     private final class SessionCallbacks implements Player.Listener, AnalyticsListener {
         private final long generation;
         private final ExoPlayer owner;

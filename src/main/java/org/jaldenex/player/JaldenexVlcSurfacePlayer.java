@@ -1,6 +1,7 @@
 package org.jaldenex.player;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,7 +83,7 @@ public final class JaldenexVlcSurfacePlayer implements SurfaceHolder.Callback {
         surfaceView.setFocusableInTouchMode(false);
         surfaceView.setZOrderOnTop(false);
         surfaceView.setZOrderMediaOverlay(false);
-        surfaceView.getHolder().setFormat(android.graphics.PixelFormat.OPAQUE);
+        surfaceView.getHolder().setFormat(PixelFormat.OPAQUE);
         surfaceView.getHolder().addCallback(this);
         surfaceView.setVisibility(View.GONE);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
