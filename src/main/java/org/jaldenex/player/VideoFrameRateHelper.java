@@ -35,14 +35,14 @@ final class VideoFrameRateHelper {
         // may invoke this from any thread.
         activity.runOnUiThread(() -> {
             try {
-                if (Build.VERSION.SDK_INT >= 31 && surface != null && surface.isValid()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && surface != null && surface.isValid()) {
                     // When cadence judder is to be avoided, the display may switch modes even if
                     // the switch is visible, such as a brief blank screen.
                     int strict = avoidCadenceJudder
                             ? Surface.CHANGE_FRAME_RATE_ALWAYS
                             : Surface.CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS;
                     surface.setFrameRate(fps, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE, strict);
-                } else if (Build.VERSION.SDK_INT >= 30 && surface != null && surface.isValid()) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && surface != null && surface.isValid()) {
                     surface.setFrameRate(fps, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
                 } else {
                     WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
@@ -82,11 +82,11 @@ final class VideoFrameRateHelper {
         }
         activity.runOnUiThread(() -> {
             try {
-                if (Build.VERSION.SDK_INT >= 31 && surface != null && surface.isValid()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && surface != null && surface.isValid()) {
                     surface.setFrameRate(0f,
                             Surface.FRAME_RATE_COMPATIBILITY_DEFAULT,
                             Surface.CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS);
-                } else if (Build.VERSION.SDK_INT >= 30 && surface != null && surface.isValid()) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && surface != null && surface.isValid()) {
                     surface.setFrameRate(0f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                 }
 
