@@ -101,9 +101,7 @@ public final class JaldenexPlaybackRequestHeaders {
                 || !expected.getScheme().equalsIgnoreCase(candidate.getScheme())) {
             return false;
         }
-        int expectedPort = effectivePort(expected);
-        int candidatePort = effectivePort(candidate);
-        return expectedPort == candidatePort;
+        return effectivePort(expected) == effectivePort(candidate);
     }
 
     private static int effectivePort(Uri uri) {

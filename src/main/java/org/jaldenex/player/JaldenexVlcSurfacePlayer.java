@@ -160,7 +160,7 @@ public final class JaldenexVlcSurfacePlayer implements SurfaceHolder.Callback {
         // One LibVLC instance is created lazily and reused across starts. It is freed only in
         // release().
         if (libVLC != null) return;
-        ArrayList<String> options = new ArrayList<String>();
+        ArrayList<String> options = new ArrayList<>();
         options.add("--no-video-title-show");
         options.add("--avcodec-hw=any");
         libVLC = new LibVLC(activity, options);
@@ -469,7 +469,7 @@ public final class JaldenexVlcSurfacePlayer implements SurfaceHolder.Callback {
                 videoHeight = track.height;
                 if (track.bitrate > 0) videoBitrate = track.bitrate;
                 if (track.frameRateNum > 0 && track.frameRateDen > 0) {
-                    float fps = (float) track.frameRateNum / (float) track.frameRateDen;
+                    float fps = (float) track.frameRateNum / track.frameRateDen;
                     // Only rates between 10 and 120 fps are accepted, and a rate is applied again
                     // only when it moves by more than 0.01. For example, 24000/1001 ≈ 23.976 is
                     // set once and not reapplied on every sample.
