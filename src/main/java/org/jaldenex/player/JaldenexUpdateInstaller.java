@@ -65,7 +65,7 @@ public final class JaldenexUpdateInstaller {
   /**
    * This extra carries the version code as a string.
    */
-  static final String EXTRA_VERSION_NAME = "version_name";
+  static final String EXTRA_VERSION_CODE = "version_name";
 
   private JaldenexUpdateInstaller() {
   }
@@ -228,7 +228,7 @@ public final class JaldenexUpdateInstaller {
         }
         Intent statusIntent = new Intent(context, JaldenexUpdateInstallReceiver.class)
           .setAction(ACTION_INSTALL_STATUS)
-          .putExtra(EXTRA_VERSION_NAME, String.valueOf(versionCode));
+          .putExtra(EXTRA_VERSION_CODE, String.valueOf(versionCode));
         // Using sessionId as the request code gives each session its own PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
           sessionId, statusIntent, flags);
