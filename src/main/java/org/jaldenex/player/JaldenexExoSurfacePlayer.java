@@ -1024,8 +1024,6 @@ public final class JaldenexExoSurfacePlayer {
             // An audio-only stream never renders a frame, so READY already counts as output.
             if (!hasSelectedVideoTrack(currentTracks)
                     && hasSelectedAudioTrack(currentTracks)) {
-                // Audio-only streams never render a video frame, so READY
-                // already counts as started output.
                 outputReady = true;
             }
         } else if (state == Player.STATE_ENDED) {
